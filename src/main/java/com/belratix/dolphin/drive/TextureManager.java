@@ -172,13 +172,13 @@ public class TextureManager implements ImageLoader.TextureDelegate, DownloadMana
 						for (Texture texture : sortedTextures) {
 							forceTextureToLoad(texture);
 							queuedTextures.remove(texture);
+							texturesLoadedThisFrame++;
 						}
 
 						// clean out the sorted textures list
 						sortedTextures.clear();
 
-						double time = (System.currentTimeMillis()
-								- startTimeMillis) / 1000.0;
+						textureLoadTime += System.currentTimeMillis() - startTimeMillis;
 					}
 				}
 			}
@@ -536,7 +536,13 @@ public class TextureManager implements ImageLoader.TextureDelegate, DownloadMana
 	}
 
 	public String memoryUsed() {
-		
-		return "hello";
+		long bytes = 0;
+		synchronized (texKeyToTexture) {
+			for (Texture texture : texKeyToTexture.values()) {
+				if (texture.pixelStore != null)
+					bytes += texture.pixelStore.bytes.length;
+			}
+		}
+		return bytes / 1024 + " KB";
 	}
 }

@@ -241,4 +241,30 @@ public class TextureManagerTest {
 		assertFalse(manager.textureExistsForKey(texKey));
 		assertEquals(idle.getFilePath(), manager.texFile(texKey));
 	}
+
+	@Test
+	public void theLoaderThreadCountsItsLoadsAndTime() throws Exception {
+		manager.resetLoadTimer();
+		manager.queueTextureForLoading(new Texture("slow", true) {
+			@Override
+			public String getFilePath() {
+				try {
+					Thread.sleep(50);
+				} catch (InterruptedException e) {
+				}
+				return "slow";
+			}
+		});
+		await(manager::isQueuedTexturesEmpty);
+		assertEquals(1, manager.texturesLoadedThisFrame);
+		assertTrue(manager.textureLoadTime >= 50);
+	}
+
+	@Test
+	public void memoryUsedCountsThePixelsOfHeldTextures() throws Exception {
+		manager.releaseResource();
+		assertEquals("0 KB", manager.memoryUsed());
+		manager.forceLoad(downloaded("big.s8i"));
+		assertEquals("4 KB", manager.memoryUsed());
+	}
 }
