@@ -64,17 +64,12 @@ public class DownloadManager {
 	public void loadFile(String url, DownloadDelegate delegate, Object data) {
 		synchronized (runningDownloads) {
 			startedUrls.add(url);
-			Download download = runningDownloads.get(url);
-			if (download == null) {
-				final Download newDownload = download = new Download(url);
+			if (!runningDownloads.containsKey(url)) {
+				Download download = new Download(url);
 				runningDownloads.put(url, download);
-				new Thread("Download") {
-					public void run() {
-						fetch(newDownload);
-					}
-				}.start();
+				new Thread(() -> fetch(download), "Download").start();
 			}
-			download.delegates.put(delegate, data);
+			runningDownloads.get(url).delegates.put(delegate, data);
 		}
 	}
 
