@@ -316,9 +316,8 @@ public class TextureManager implements ImageLoader.TextureDelegate, DownloadMana
 
 	public boolean use(int texKey, boolean useLoadingTextureIfNone) {
 		Texture texture = textureForTexKey(texKey);
-		// textureForTexKey returns loadingTexture instead of null, so this runs only while
-		// loadingTexture is itself null, i.e. before init.
-		if (texture == null) {
+		// textureForTexKey returns loadingTexture for a key with no texture (null before init).
+		if (texture == null || texture == loadingTexture) {
 			texture = loadingTexture;
 			if (!useLoadingTextureIfNone)
 				return false;
@@ -393,10 +392,8 @@ public class TextureManager implements ImageLoader.TextureDelegate, DownloadMana
 
 		StormHashMap texCoords = new StormHashMap();
 		// Read the texture coordinates file
-		try {
-
-			// Read texture coords file from cache
-			InputStream is = DownloadManager.instance().getIuputStream(download);
+		// Read texture coords file from cache
+		try (InputStream is = DownloadManager.instance().getIuputStream(download)) {
 			if (is != null) {
 				BufferedReader br = new BufferedReader(
 						new InputStreamReader(is), 4 * 1024);
@@ -439,8 +436,6 @@ public class TextureManager implements ImageLoader.TextureDelegate, DownloadMana
 				synchronized (texCoordsMap) {
 					texCoordsMap.put(filename, texCoords);
 				}
-
-				is.close();
 			} else {
 				// Unable to download the file....
 				return;
@@ -513,8 +508,10 @@ public class TextureManager implements ImageLoader.TextureDelegate, DownloadMana
 		if (texKey != 0) {
 			synchronized (texKeyToTexture) {
 				// Replaces any Texture already stored for this key with a new one built from the
-				// download URL.
-				texKeyToTexture.put(texKey, new Texture(download.url, true));
+				// download URL, and frees the old one.
+				Texture oldTexture = texKeyToTexture.put(texKey, new Texture(download.url, true));
+				if (oldTexture != null)
+					oldTexture.unload();
 			}
 		}
 

@@ -109,7 +109,7 @@ public class TextureManagerTest {
 		await(() -> manager.use(texKey));
 		assertNotEquals(0, manager.textureForTexKey(texKey).texID);
 		assertEquals(2, manager.textureForTexKey(texKey).header.width);
-		await(() -> manager.use(1, false));
+		assertFalse(manager.use(1, false));
 	}
 
 	@Test
