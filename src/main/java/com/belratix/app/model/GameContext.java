@@ -9,7 +9,7 @@ public class GameContext {
 	// Version of the content CDN, empty until the game sets it. "1020" is the content bundled with the app.
 	public String contentCdnVersion = "";
 
-	public static GameContext instance_2() {
+	public static GameContext instance() {
 		return instance;
 	}
 }

@@ -80,7 +80,7 @@ public class TextureManager implements ImageLoader.TextureDelegate, DownloadMana
 		// cache, then the loading placeholder. The first source that yields pixels wins.
 		if (texture.texID == 0 && texture.pixelStore == null) {
 			// check if we should load the file bundled with app
-			if(GameContext.instance_2().contentCdnVersion.equals("1020")) {
+			if(GameContext.instance().contentCdnVersion.equals("1020")) {
 				texture.pixelStore = PixelBuffer.readS8iFromResource(texture
 						.getFilePath(), texture.mask, texture.header);
 			}

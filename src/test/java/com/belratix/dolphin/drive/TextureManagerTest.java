@@ -128,9 +128,9 @@ public class TextureManagerTest {
 	@Test
 	public void forceTextureToLoadTriesTheBundledFileThenTheCacheThenThePlaceholder() throws Exception {
 		String url = manager.texFile(downloaded("red.s8i"));
-		GameContext.instance_2().contentCdnVersion = "1020";
+		GameContext.instance().contentCdnVersion = "1020";
 		assertEquals(1, forcedToLoad(url).header.width);
-		GameContext.instance_2().contentCdnVersion = "";
+		GameContext.instance().contentCdnVersion = "";
 		assertEquals(2, forcedToLoad(url).header.width);
 		assertEquals(4, forcedToLoad(ImageUtil.itemImageUrlWithFileName("none.s8i")).header.width);
 	}
