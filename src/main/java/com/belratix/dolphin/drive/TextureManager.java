@@ -516,10 +516,10 @@ public class TextureManager implements ImageLoader.TextureDelegate, DownloadMana
 		}
 
 		// Texture coordinate files are parsed in the background.
-		String downloadUrl = download.filename;
-		if (downloadUrl != null) {
-			String extension = downloadUrl.substring(downloadUrl
-					.lastIndexOf('.'), downloadUrl.length());
+		String filename = download.filename;
+		if (filename != null) {
+			String extension = filename.substring(filename
+					.lastIndexOf('.'), filename.length());
 
 			if (extension.equalsIgnoreCase(kTexCoordsExtension)) {
 				pool.execute(new Runnable() {
